@@ -1,0 +1,88 @@
+package com.obmelix.starface.zendesk.module;
+
+import com.obmelix.starface.zendesk.DefaultUserZendeskEventStrategy;
+import com.obmelix.starface.zendesk.ZendeskEventStrategy;
+import com.obmelix.zendesk.Zendesk;
+import com.obmelix.zendesk.model.Group;
+import com.obmelix.zendesk.model.User;
+
+import de.starface.core.component.utils.MailComponent;
+import de.vertico.starface.module.core.model.VariableType;
+import de.vertico.starface.module.core.runtime.IBaseExecutable;
+import de.vertico.starface.module.core.runtime.IRuntimeEnvironment;
+import de.vertico.starface.module.core.runtime.annotations.Function;
+import de.vertico.starface.module.core.runtime.annotations.InputVar;
+import de.vertico.starface.module.core.runtime.annotations.OutputVar;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.logging.Log;
+
+/**
+ * Builds a DefaultUserZendeskEventStrategy from the flow inputs and returns it as the Strategy
+ * output.
+ */
+@Function
+public class CreateDefaultUserZendeskStrategy implements IBaseExecutable {
+
+    @InputVar(type = VariableType.OBJECT)
+    public Object zendeskInput;
+
+    @InputVar
+    public Map<Integer, Group> groupMap;
+
+    @InputVar
+    public Map<Integer, User> userMap;
+
+    @InputVar
+    public Object defaultCustomerInput;
+
+    @InputVar
+    public long postCallTime;
+
+    @InputVar
+    public boolean recordCall;
+
+    @InputVar
+    public boolean moveCallRecords;
+
+    @InputVar
+    public boolean sendViaEmail = false;
+
+    @InputVar(type = VariableType.LIST)
+    public List<List<String>> recipients;
+
+    @OutputVar(label = "Strategy", type = VariableType.OBJECT)
+    public ZendeskEventStrategy strategy;
+
+
+    @Override
+    public void execute(IRuntimeEnvironment context) throws Exception {
+
+        // A missing or empty recipient list turns email sending off with a warning instead of
+        // failing; this overwrites the input field itself.
+        if(sendViaEmail && ((recipients == null) || recipients.isEmpty() )) {
+            context.getLog().warn("No email address given");
+            sendViaEmail = false;
+        }
+
+        Log log = context.getLog();
+        File path2instance = context.getInstanceDataDir();
+        // Null inputs pass these casts unchanged; an object of another type throws
+        // ClassCastException out of execute.
+        Zendesk zendeskApi = (Zendesk) zendeskInput;
+        User defaultCustomer = (User) defaultCustomerInput;
+        MailComponent mailComponent = (MailComponent) context.provider().fetch(MailComponent.class);
+        // Only the first recipient list is used. When none is given, an empty list is passed
+        // instead of null.
+        List<String> firstRecipients = ((recipients == null) || recipients.isEmpty())
+                ? Collections.<String>emptyList() : recipients.get(0);
+
+        strategy = new DefaultUserZendeskEventStrategy(path2instance, zendeskApi, groupMap, userMap, defaultCustomer,
+                                                        postCallTime,recordCall, moveCallRecords, mailComponent,
+                                                        sendViaEmail, firstRecipients, log);
+    }
+}
