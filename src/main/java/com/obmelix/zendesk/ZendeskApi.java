@@ -126,7 +126,7 @@ public class ZendeskApi extends Zendesk {
 		final DefaultHttpClient client = new DefaultHttpClient();
 		client.setCredentialsProvider(credsProvider);
 
-		String entityTypePluralized = (String) (type.getMethod("getEntityTypePluralized").invoke(null));
+		String entityTypePluralized = type.newInstance().getEntityTypePluralized();
 		final HttpGet get = new HttpGet(requestUri("/" + entityTypePluralized + "/" + id + ".json"));
 		return client.execute(get, new EntityResponse<>(type));
 

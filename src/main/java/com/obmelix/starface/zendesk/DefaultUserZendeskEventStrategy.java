@@ -97,14 +97,14 @@ public class DefaultUserZendeskEventStrategy extends ZendeskEventStrategy
 				saveTicketForAttachingToCallRecordIfNeeded(groupCall, createdTicket);
 
 				// The match is by email, so any user sharing the default customer's email counts
-				// as the default.
-				if (connectedCustomer.getEmail().equals(defaultCustomer.getEmail()))
+				// as the default. A customer without an email is never the default.
+				if (defaultCustomer.getEmail().equals(connectedCustomer.getEmail()))
 				{
 					markTicketForCustomerChange(groupCall, createdTicket);
 				}
 
 				// If no agent is mapped for the account, the ticket is created but not shown.
-				final User agent = sfuser2Zendeskagent.get(accountId);
+				final User agent = sfuser2Zendeskagent.get((int) accountId);
 				showTicket(createdTicket, agent);
 			}
 		});

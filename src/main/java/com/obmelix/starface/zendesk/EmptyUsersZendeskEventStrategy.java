@@ -82,7 +82,7 @@ public class EmptyUsersZendeskEventStrategy extends ZendeskEventStrategy
 				final Ticket createdTicket = createTicket(customer, callerNumber, groupCall.getDialedNumber());
 				log.info(createdTicket + " created for " + customer);
 
-				final User agent = sfuser2Zendeskagent.get(accountId);
+				final User agent = sfuser2Zendeskagent.get((int) accountId);
 				showTicket(createdTicket, agent);
 				saveTicketForAttachingToCallRecordIfNeeded(groupCall, createdTicket);
 			}

@@ -1,6 +1,7 @@
 package com.obmelix.zendesk.model;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonKey;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.obmelix.common.valueobjects.Phonenumber;
 import com.obmelix.zendesk.Zendesk;
@@ -131,6 +132,10 @@ public class User extends ZendeskEntity {
             throw new RuntimeException("No such enum field known: " + input.toUpperCase());
         }
         
+        /**
+         * Names the field where it keys a user's "user_fields".
+         */
+        @JsonKey
         public String getKey() {
             return key;
         }

@@ -1,6 +1,7 @@
 package com.obmelix.starface.zendesk.module;
 
 import com.obmelix.starface.zendesk.DefaultUserZendeskEventStrategy;
+import com.obmelix.starface.zendesk.ZendeskDispatcher;
 import com.obmelix.starface.zendesk.ZendeskEventStrategy;
 import com.obmelix.zendesk.Zendesk;
 import com.obmelix.zendesk.model.Group;
@@ -84,5 +85,7 @@ public class CreateDefaultUserZendeskStrategy implements IBaseExecutable {
         strategy = new DefaultUserZendeskEventStrategy(path2instance, zendeskApi, groupMap, userMap, defaultCustomer,
                                                         postCallTime,recordCall, moveCallRecords, mailComponent,
                                                         sendViaEmail, firstRecipients, log);
+        // The dispatcher that the PBX registered starts once it has the strategy to forward events to.
+        ((ZendeskDispatcher) context.provider().fetch(ZendeskDispatcher.class)).setOciEventHandler(strategy);
     }
 }

@@ -27,7 +27,7 @@ public class CreateMapOfStarfaceAndZendeskUsers  implements IBaseExecutable {
     public Object zendeskInput;
 
     @OutputVar(label = "UserMap")
-    Map<Integer, User> userMap = new HashMap<>();
+    public Map<Integer, User> userMap = new HashMap<>();
 
 
     @Override
