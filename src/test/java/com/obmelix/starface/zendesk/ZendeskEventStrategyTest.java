@@ -87,6 +87,7 @@ public class ZendeskEventStrategyTest extends ZendeskTestBase {
         host.command("hangup u1");
         await("number learned", () -> entity("users", 4).get("user_fields").toString().contains("+4930999001"));
         assertEquals("+4940222222", entity("users", 4).get("phone").asText());
+        assertEquals("user fields keyed by their keys", 3, entity("users", 4).get("user_fields").size());
 
         ObjectNode left = call("group", "u2", 2001, "+4930999002", "0302", 1002);
         host.command("hangup u2");
