@@ -44,15 +44,15 @@ public class ZendeskEventStrategyTest extends ZendeskTestBase {
     }
 
     /**
-     * Rings and waits for the caller's lookup; connects when an agent account is given.
+     * Rings, waits until the caller's lookup has found a customer or none, connects the agent and
+     * returns the call's ticket.
      */
     private ObjectNode call(String kind, String name, int group, String caller, String dialed, int agent) throws Exception {
         host.command("ring " + kind + " " + name + " " + group + " " + caller + " " + dialed);
-        Thread.sleep(300);
-        if (agent > 0) {
-            host.command("connect " + name + " " + agent);
-            await("ticket for " + caller, () -> ticket(caller, dialed) != null);
-        }
+        await("lookup of " + caller, () -> strategy.customerCache.getIfPresent(new Phonenumber(caller)) != null
+                || log.contains("No user found for phone number " + caller));
+        host.command("connect " + name + " " + agent);
+        await("ticket for " + caller, () -> ticket(caller, dialed) != null);
         return ticket(caller, dialed);
     }
 
@@ -65,11 +65,7 @@ public class ZendeskEventStrategyTest extends ZendeskTestBase {
     @Test
     public void knownCallersTicketIsShownToTheAnsweringAgent() throws Exception {
         startModule("strategy", "default");
-        host.command("ring group k1 2001 +4930111111 0301");
-        await("caller looked up", () -> strategy.customerCache.getIfPresent(new Phonenumber("+4930111111")) != null);
-        host.command("connect k1 1001");
-        await("ticket", () -> ticket("+4930111111", "0301") != null);
-        ObjectNode ticket = ticket("+4930111111", "0301");
+        ObjectNode ticket = call("group", "k1", 2001, "+4930111111", "0301", 1001);
         assertEquals(3, ticket.get("requester_id").asLong());
         await("ticket shown", () -> displayed(1, ticket));
     }
@@ -115,12 +111,10 @@ public class ZendeskEventStrategyTest extends ZendeskTestBase {
     @Test
     public void queueCallWorksLikeAGroupCallAndUnmappedGroupsAreIgnored() throws Exception {
         startModule("strategy", "default");
-        host.command("ring queue q1 2002 +4917222222 0304");
-        await("caller looked up by user field", () -> strategy.customerCache.getIfPresent(new Phonenumber("+4917222222")) != null);
-        host.command("connect q1 1002");
-        await("ticket", () -> ticket("+4917222222", "0304") != null);
-        assertEquals(4, ticket("+4917222222", "0304").get("requester_id").asLong());
-        await("ticket shown", () -> displayed(2, ticket("+4917222222", "0304")));
+        // found by the user field mobile_number
+        ObjectNode ticket = call("queue", "q1", 2002, "+4917222222", "0304", 1002);
+        assertEquals(4, ticket.get("requester_id").asLong());
+        await("ticket shown", () -> displayed(2, ticket));
 
         host.command("ring group x1 2003 +4930111111 0305");
         host.command("connect x1 1001");
