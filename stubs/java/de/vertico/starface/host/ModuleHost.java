@@ -30,6 +30,8 @@ import de.starface.bo.callhandling.actions.ModuleBusinessObject;
 import de.starface.core.component.concurrent.ExecutorComponent;
 import de.starface.core.component.utils.MailComponent;
 import de.vertico.starface.module.core.runtime.IBaseExecutable;
+import de.vertico.starface.module.core.runtime.ModelCall;
+import de.vertico.starface.module.core.runtime.annotations.OutputVar;
 import de.vertico.starface.persistence.connector.GroupHandler;
 import de.vertico.starface.persistence.connector.PersonAndAccountHandler;
 import de.vertico.starface.persistence.databean.core.Group;
@@ -41,6 +43,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,6 +54,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
 import java.util.function.BiFunction;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -63,12 +68,15 @@ import org.apache.commons.logging.impl.SimpleLog;
 public class ModuleHost {
 
     private static final String COMMANDS = "Befehle: ring group|queue <Anruf> <Gruppenkonto> <Anrufernummer> <gewaehlte Nummer>"
-            + " | connect <Anruf> <Agentenkonto> | hangup <Anruf> | record <Anruf> | quit";
+            + " | connect <Anruf> <Agentenkonto> | hangup <Anruf> | record <Anruf>"
+            + " | function <Name> [call=<Anruf>] <Eingabe>=<Wert> ... | quit";
 
     private final Properties settings;
     private final HostRuntimeEnvironment context;
     private final ZendeskDispatcher dispatcher = new ZendeskDispatcher();
     private final Map<String, GroupCall> calls = new HashMap<>();
+    /** The start flow's outputs, under the input names the flow steps take them by. */
+    private final Map<String, Object> flowOutputs = new HashMap<>();
 
     public ModuleHost(Properties settings, Log log) {
         this.settings = settings;
@@ -88,6 +96,8 @@ public class ModuleHost {
         context.register(ExecutorComponent.class, new ExecutorComponent());
         context.register(ModuleBusinessObject.class, new ModuleBusinessObject(context.getLog()));
         context.register(ZendeskDispatcher.class, dispatcher);
+        // the hardened PBX runs root's scripts from its module repository
+        new File("/var/starface/module/modules/repo").mkdirs();
     }
 
     /**
@@ -102,12 +112,16 @@ public class ModuleHost {
                 "emailOfDefaultCustomer", get("defaultCustomer")).customer;
         Object groupMap = run(new CreateMapOfStarfaceAndZendeskGroups(), "zendeskInput", zendesk).groupMap;
         Object userMap = run(new CreateMapOfStarfaceAndZendeskUsers(), "zendeskInput", zendesk).userMap;
-        List<String> recipients = get("recipients").isEmpty() ? Collections.<String>emptyList()
-                : Arrays.asList(get("recipients").split(","));
+        List<List<String>> recipients = get("recipients").isEmpty() ? Collections.<List<String>>emptyList()
+                : Collections.singletonList(Arrays.asList(get("recipients").split(",")));
         Object[] inputs = { "zendeskInput", zendesk, "groupMap", groupMap, "userMap", userMap,
                 "defaultCustomerInput", defaultCustomer, "recordCall", Boolean.valueOf(get("recordCall")),
                 "moveCallRecords", Boolean.valueOf(get("moveCallRecords")), "sendViaEmail", Boolean.valueOf(get("sendViaEmail")),
-                "recipients", Collections.singletonList(recipients) };
+                "recipients", recipients };
+        // the first four inputs are the start flow's outputs
+        for (int i = 0; i < 8; i += 2) {
+            flowOutputs.put((String) inputs[i], inputs[i + 1]);
+        }
         if ("empty".equals(get("strategy"))) {
             return run(new CreateEmptyUsersZendeskStrategy(), inputs).strategy;
         }
@@ -147,6 +161,9 @@ public class ModuleHost {
                     AudioFileFormat.Type.WAVE, recording);
             recording.renameTo(new File(monitor, "mitschnitt-" + recording.getName()));
             break;
+        case "function":
+            function(line);
+            break;
         case "quit":
             dispatcher.stopComponent();
             return false;
@@ -154,6 +171,49 @@ public class ModuleHost {
             System.out.println(COMMANDS);
         }
         return true;
+    }
+
+    /**
+     * Runs one flow step as the PBX does: the start flow's outputs first, then the typed inputs,
+     * in the typed call if one is given; prints the step's outputs.
+     */
+    private void function(String line) throws Exception {
+        String name = line.trim().split("\\s+")[1];
+        Class<?> type;
+        try {
+            type = Class.forName("com.obmelix.starface.zendesk.module." + name);
+        } catch (ClassNotFoundException e) {
+            type = Class.forName("com.obmelix.starface.zendesk.system." + name);
+        }
+        IBaseExecutable function = type.asSubclass(IBaseExecutable.class).getDeclaredConstructor().newInstance();
+        List<Object> inputs = new ArrayList<>();
+        for (Field field : type.getFields()) {
+            if (flowOutputs.containsKey(field.getName())) {
+                inputs.add(field.getName());
+                inputs.add(flowOutputs.get(field.getName()));
+            }
+        }
+        ModelCall modelCall = null;
+        Matcher pair = Pattern.compile("(\\w+)=(?:\"([^\"]*)\"|(\\S*))").matcher(line);
+        while (pair.find()) {
+            String value = pair.group(2) != null ? pair.group(2) : pair.group(3);
+            if ("call".equals(pair.group(1))) {
+                modelCall = new ModelCall(calls.get(value).getId());
+                continue;
+            }
+            Class<?> fieldType = type.getField(pair.group(1)).getType();
+            inputs.add(pair.group(1));
+            inputs.add(fieldType == boolean.class ? (Object) Boolean.valueOf(value)
+                    : fieldType == int.class ? (Object) Integer.valueOf(value)
+                    : fieldType == long.class ? (Object) Long.valueOf(value) : value);
+        }
+        context.setModelCall(modelCall);
+        run(function, inputs.toArray());
+        for (Field field : type.getFields()) {
+            if (field.isAnnotationPresent(OutputVar.class)) {
+                System.out.println(field.getName() + "=" + field.get(function));
+            }
+        }
     }
 
     public ZendeskDispatcher getDispatcher() {
