@@ -162,7 +162,7 @@ public class ModuleHost {
             recording.renameTo(new File(monitor, "mitschnitt-" + recording.getName()));
             break;
         case "function":
-            function(line);
+            function(words[1], line);
             break;
         case "quit":
             dispatcher.stopComponent();
@@ -177,8 +177,7 @@ public class ModuleHost {
      * Runs one flow step as the PBX does: the start flow's outputs first, then the typed inputs,
      * in the typed call if one is given; prints the step's outputs.
      */
-    private void function(String line) throws Exception {
-        String name = line.trim().split("\\s+")[1];
+    private void function(String name, String line) throws Exception {
         Class<?> type;
         try {
             type = Class.forName("com.obmelix.starface.zendesk.module." + name);
