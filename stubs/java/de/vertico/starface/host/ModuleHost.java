@@ -96,32 +96,25 @@ public class ModuleHost {
         context.register(ExecutorComponent.class, new ExecutorComponent());
         context.register(ModuleBusinessObject.class, new ModuleBusinessObject(context.getLog()));
         context.register(ZendeskDispatcher.class, dispatcher);
-        // the hardened PBX runs root's scripts from its module repository
-        new File("/var/starface/module/modules/repo").mkdirs();
     }
 
     /**
      * Starts the module: the component first, then the start flow, each output feeding the next
-     * inputs. Returns the strategy that the flow built.
+     * steps' inputs. Returns the strategy that the flow built.
      */
     public ZendeskEventStrategy start() throws Exception {
         dispatcher.initComponent(context);
-        Object zendesk = run(new GetZendeskApi(), "remoteAddress", get("zendesk.address"), "user", get("zendesk.user"),
-                "password", get("zendesk.password")).zendeskApi;
-        Object defaultCustomer = run(new GetDefaultZendeskCustomer(), "zendeskInput", zendesk,
-                "emailOfDefaultCustomer", get("defaultCustomer")).customer;
-        Object groupMap = run(new CreateMapOfStarfaceAndZendeskGroups(), "zendeskInput", zendesk).groupMap;
-        Object userMap = run(new CreateMapOfStarfaceAndZendeskUsers(), "zendeskInput", zendesk).userMap;
+        flowOutputs.put("zendeskInput", run(new GetZendeskApi(), "remoteAddress", get("zendesk.address"),
+                "user", get("zendesk.user"), "password", get("zendesk.password")).zendeskApi);
+        flowOutputs.put("defaultCustomerInput",
+                run(new GetDefaultZendeskCustomer(), "emailOfDefaultCustomer", get("defaultCustomer")).customer);
+        flowOutputs.put("groupMap", run(new CreateMapOfStarfaceAndZendeskGroups()).groupMap);
+        flowOutputs.put("userMap", run(new CreateMapOfStarfaceAndZendeskUsers()).userMap);
         List<List<String>> recipients = get("recipients").isEmpty() ? Collections.<List<String>>emptyList()
                 : Collections.singletonList(Arrays.asList(get("recipients").split(",")));
-        Object[] inputs = { "zendeskInput", zendesk, "groupMap", groupMap, "userMap", userMap,
-                "defaultCustomerInput", defaultCustomer, "recordCall", Boolean.valueOf(get("recordCall")),
+        Object[] inputs = { "recordCall", Boolean.valueOf(get("recordCall")),
                 "moveCallRecords", Boolean.valueOf(get("moveCallRecords")), "sendViaEmail", Boolean.valueOf(get("sendViaEmail")),
                 "recipients", recipients };
-        // the first four inputs are the start flow's outputs
-        for (int i = 0; i < 8; i += 2) {
-            flowOutputs.put((String) inputs[i], inputs[i + 1]);
-        }
         if ("empty".equals(get("strategy"))) {
             return run(new CreateEmptyUsersZendeskStrategy(), inputs).strategy;
         }
@@ -186,12 +179,6 @@ public class ModuleHost {
         }
         IBaseExecutable function = type.asSubclass(IBaseExecutable.class).getDeclaredConstructor().newInstance();
         List<Object> inputs = new ArrayList<>();
-        for (Field field : type.getFields()) {
-            if (flowOutputs.containsKey(field.getName())) {
-                inputs.add(field.getName());
-                inputs.add(flowOutputs.get(field.getName()));
-            }
-        }
         ModelCall modelCall = null;
         Matcher pair = Pattern.compile("(\\w+)=(?:\"([^\"]*)\"|(\\S*))").matcher(line);
         while (pair.find()) {
@@ -231,7 +218,15 @@ public class ModuleHost {
         }
     }
 
+    /**
+     * Runs a flow step: the start flow's outputs that it takes first, then the given inputs.
+     */
     private <T extends IBaseExecutable> T run(T function, Object... inputs) throws Exception {
+        for (Field field : function.getClass().getFields()) {
+            if (flowOutputs.containsKey(field.getName())) {
+                field.set(function, flowOutputs.get(field.getName()));
+            }
+        }
         for (int i = 0; i < inputs.length; i += 2) {
             function.getClass().getField((String) inputs[i]).set(function, inputs[i + 1]);
         }
