@@ -15,7 +15,7 @@ import org.apache.commons.logging.Log;
 
 /**
  * The environment the PBX hands to the module: a log, the instance's data folder, the module's
- * resource folder and the components registered with it.
+ * resource folder and the components registered with it. It creates the PBX's script folder.
  */
 public class HostRuntimeEnvironment implements IAGIRuntimeEnvironment, IComponentProvider {
 
@@ -29,6 +29,8 @@ public class HostRuntimeEnvironment implements IAGIRuntimeEnvironment, IComponen
         this.log = log;
         this.instanceDataDir = instanceDataDir;
         this.resourceDir = resourceDir;
+        // the hardened PBX runs root's scripts from its module repository
+        new File("/var/starface/module/modules/repo").mkdirs();
     }
 
     public <T> void register(Class<T> type, T component) {

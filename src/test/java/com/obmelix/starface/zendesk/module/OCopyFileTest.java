@@ -29,7 +29,6 @@ public class OCopyFileTest {
     public void createContext() {
         context = new HostRuntimeEnvironment(new SimpleLog("Test"), folder.getRoot(), new File(folder.getRoot(), "resources"));
         context.register(ExecutorComponent.class, new ExecutorComponent());
-        new File("/var/starface/module/modules/repo").mkdirs();
     }
 
     private boolean copy(String source, String destination, boolean forceOverwrite) throws Exception {

@@ -25,8 +25,6 @@ public class CutieTest {
     public void registerComponents() {
         context.register(ExecutorComponent.class, new ExecutorComponent());
         context.register(ModuleBusinessObject.class, new ModuleBusinessObject(log));
-        // the hardened PBX runs root's scripts from its module repository
-        new File("/var/starface/module/modules/repo").mkdirs();
     }
 
     @After
