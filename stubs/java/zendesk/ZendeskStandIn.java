@@ -12,7 +12,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -33,6 +32,8 @@ import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+
+import org.apache.commons.io.IOUtils;
 
 public class ZendeskStandIn {
 
@@ -105,7 +106,7 @@ public class ZendeskStandIn {
 
 	private void handle(HttpExchange ex) throws IOException {
 		try {
-			byte[] body = readAll(ex.getRequestBody());
+			byte[] body = IOUtils.toByteArray(ex.getRequestBody());
 			if (!authorized(ex.getRequestHeaders().getFirst("Authorization"))) {
 				ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"Zendesk\"");
 				send(ex, 401, error("Couldn't authenticate you"));
@@ -265,15 +266,6 @@ public class ZendeskStandIn {
 
 	private static ObjectNode error(String error) {
 		return MAPPER.createObjectNode().put("error", error);
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		for (int n; (n = in.read(buf)) != -1;) {
-			out.write(buf, 0, n);
-		}
-		return out.toByteArray();
 	}
 
 	private static void send(HttpExchange ex, int status, JsonNode json) throws IOException {
