@@ -88,11 +88,12 @@ public class Cutie implements IBaseExecutable {
 			versionParts.add(Integer.parseInt(versionString));
 		}
 
-		if (versionParts.get(1) < 4)
-			return false;
-		if (versionParts.get(2) < 3)
-			return false;
-		return true;
+		// hardened from 6.4.3 on
+		if (versionParts.get(0) != 6)
+			return versionParts.get(0) > 6;
+		if (versionParts.get(1) != 4)
+			return versionParts.get(1) > 4;
+		return versionParts.get(2) >= 3;
 	}
 
 	private void executeShellCommand() throws Exception {

@@ -54,6 +54,11 @@ public class CutieTest {
         // before 6.4.3 a command not run as root runs as the module's own user
         System.setProperty("starface.version", "6.3.0");
         assertEquals("moduleuser\n", run("Shell Command", "whoami", false).output);
+        // later minor and major releases are hardened too, whatever their patch number
+        for (String version : new String[] { "6.5.0", "7.0.0" }) {
+            System.setProperty("starface.version", version);
+            assertEquals(version, "root\n", run("Shell Command", "whoami", false).output);
+        }
     }
 
     @Test
