@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
@@ -113,10 +114,11 @@ public class ZendeskStandIn {
 				return;
 			}
 			Map<String, String> query = new LinkedHashMap<>();
-			String raw = ex.getRequestURI().getQuery();
+			// decoded as a web server decodes a form: "+" and "%20" stand for a space
+			String raw = ex.getRequestURI().getRawQuery();
 			for (String pair : (raw == null ? "" : raw).split("&")) {
 				String[] kv = pair.split("=", 2);
-				query.put(kv[0], kv.length > 1 ? kv[1] : "");
+				query.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
 			}
 			route(ex, ex.getRequestMethod(), ex.getRequestURI().getPath(), query, body);
 		} catch (Exception e) {

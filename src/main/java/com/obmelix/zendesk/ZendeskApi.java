@@ -14,13 +14,17 @@ import com.obmelix.zendesk.responses.UploadResponse;
 import com.obmelix.zendesk.responses.UserFieldsResponse;
 
 import java.io.File;
+import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.auth.AuthScope;
@@ -67,11 +71,17 @@ public class ZendeskApi extends Zendesk {
 	public User findUniqueUserByPhonenumber(Phonenumber phonenumber) throws Exception {
 
 		final List<User> users = new ArrayList<>();
+		final Set<Long> userIds = new HashSet<>();
 		for (PhonenumberType type : PhonenumberType.values()) {
 			final String searchTerm = type.getZendeskName() + ":" + phonenumber;
 			final List<User> partialUsers = findEntities(User.class, searchTerm);
 
-			users.addAll(partialUsers);
+			// a user whose number stands in several of the searched fields counts once
+			for (User partialUser : partialUsers) {
+				if (userIds.add(partialUser.getId())) {
+					users.add(partialUser);
+				}
+			}
 			if (users.size() > 1) {
 				throw new NoUniqueEntityException("Phone number '" + phonenumber + "' does not uniquely identify a user");
 			}
@@ -233,7 +243,8 @@ public class ZendeskApi extends Zendesk {
 		client.execute(post, new BasicResponseHandler());
 	}
 
-	private URI requestUri(String path, NameValuePair... parameters) throws URISyntaxException, MalformedURLException {
+	private URI requestUri(String path, NameValuePair... parameters)
+			throws URISyntaxException, MalformedURLException, UnsupportedEncodingException {
 		StringBuilder sb = new StringBuilder();
 		sb.append(SCHEME);
 		sb.append("://");
@@ -245,12 +256,11 @@ public class ZendeskApi extends Zendesk {
 		for (NameValuePair parameter : parameters) {
 			sb.append(parameter.getName());
 			sb.append("=");
-			sb.append(parameter.getValue());
+			sb.append(URLEncoder.encode(parameter.getValue(), "UTF-8"));
 			sb.append("&");
 		}
 		URL url = new URL(sb.toString());
-		return new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(),
-				url.getQuery(), url.getRef());
+		return url.toURI();
 	}
 
 	static enum PhonenumberType {

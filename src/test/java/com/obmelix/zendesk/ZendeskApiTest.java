@@ -24,4 +24,15 @@ public class ZendeskApiTest extends ZendeskTestBase {
         zendeskApi.createEntity(new User("+4930888001", "Zwilling B", null));
         zendeskApi.findUniqueUserByPhonenumber(new Phonenumber("+4930888001"));
     }
+
+    @Test
+    public void phoneSearchFindsAnInternationalNumberAndAUserWithItInTwoFieldsOnce() throws Exception {
+        ZendeskApi zendeskApi = new ZendeskApi(address, "admin@example.com", "secret");
+        assertEquals(Long.valueOf(3), zendeskApi.findUniqueUserByPhonenumber(new Phonenumber("+4930111111")).getId());
+
+        User twoFields = new User("030888002", "Doppelt", null);
+        twoFields.updatePhonenumberField(User.UserField.fromString("mobile_number"), "030888002");
+        Long id = zendeskApi.createEntity(twoFields).getId();
+        assertEquals(id, zendeskApi.findUniqueUserByPhonenumber(new Phonenumber("030888002")).getId());
+    }
 }
