@@ -72,7 +72,12 @@ public class IoDirectoryWatchService implements DirectoryWatchService {
 
     private void notifyListeners(File f) {
         for (DirectoryWatchHandler h : handlerSet) {
-            h.onFileCreated(f.getAbsolutePath());
+            // a failing handler must not end the scheduled scans
+            try {
+                h.onFileCreated(f.getAbsolutePath());
+            } catch (RuntimeException e) {
+                log.error("Handling " + f.getAbsolutePath() + " failed", e);
+            }
         }
     }
 
