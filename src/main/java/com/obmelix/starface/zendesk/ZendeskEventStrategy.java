@@ -38,7 +38,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -72,9 +71,10 @@ public abstract class ZendeskEventStrategy implements OciEventHandler, Directory
 	private final File path2instance;
 	/**
 	 * Keyed by the GroupCall object, so lookup relies on its equals and hashCode. An entry is
-	 * removed only when a matching file arrives.
+	 * removed when a matching file arrives, or a day after it was stored if none does.
 	 */
-	private final Map<GroupCall, Ticket> ticketsToAttachRecordTo = new ConcurrentHashMap<>();
+	private final Map<GroupCall, Ticket> ticketsToAttachRecordTo = CacheBuilder.newBuilder()
+			.expireAfterWrite(1, TimeUnit.DAYS).<GroupCall, Ticket>build().asMap();
 	protected final Log log;
 	protected final boolean recordCalls;
 	protected final boolean moveCallRecords;
@@ -377,7 +377,7 @@ public abstract class ZendeskEventStrategy implements OciEventHandler, Directory
 		}
 		catch (final ExecutionException execEx)
 		{
-			// Not found and not unique are expected outcomes. In both cases nothing is cached, and
+			// Not found and not unique are expected outcomes. In every case nothing is cached, and
 			// connect treats the number as unknown.
 			if (execEx.getCause() instanceof EntityNotFoundException)
 			{
@@ -386,6 +386,10 @@ public abstract class ZendeskEventStrategy implements OciEventHandler, Directory
 			else if (execEx.getCause() instanceof NoUniqueEntityException)
 			{
 				log.warn("No unique user found for phone number " + callernumber);
+			}
+			else
+			{
+				log.error("User not retrievable by phone number " + callernumber, execEx.getCause());
 			}
 		}
 		catch (final Exception e)

@@ -48,11 +48,11 @@ public class CreateMapOfStarfaceAndZendeskUsers  implements IBaseExecutable {
         for(Person person: persons) {
             try {
                 context.getLog().info("Adding " + person.getName() + " as agent");
-                // A failed lookup skips only this person. The exception itself is not logged.
+                // A failed lookup skips only this person; the warning names the cause.
                 User agent = zendesk.findUniqueUserByEmail(person.getEmailFromPersonData());
                 userMap.put((int) person.getAccountid(), agent);
             } catch(Exception e) {
-                context.getLog().warn("Skipping " + person.getName());
+                context.getLog().warn("Skipping " + person.getName() + ": " + e);
             }
         }
     }
