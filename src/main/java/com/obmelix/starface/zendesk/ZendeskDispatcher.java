@@ -19,7 +19,7 @@ import java.io.File;
  */
 public class ZendeskDispatcher extends OciComponent
 {
-	private File path2instance;
+	private File path2monitor;
 	private OciEventHandler eventHandler;
 	private DirectoryWatchService watchService;
 
@@ -29,7 +29,7 @@ public class ZendeskDispatcher extends OciComponent
 		super.initComponent(context);
 		// The directory is only resolved here; it is registered with the watcher when the
 		// component starts.
-		this.path2instance = new File(context.getInstanceDataDir(), "monitor");
+		this.path2monitor = new File(context.getInstanceDataDir(), "monitor");
 	}
 
 	public void setOciEventHandler(final OciEventHandler eventHandler)
@@ -70,7 +70,7 @@ public class ZendeskDispatcher extends OciComponent
 		// The handler must also implement DirectoryWatchHandler, or this cast throws
 		// ClassCastException.
 		this.watchService.addDirectoryWatchHandler((DirectoryWatchHandler) this.eventHandler);
-		this.watchService.registerDirectory(this.path2instance.getAbsoluteFile().toString());
+		this.watchService.registerDirectory(this.path2monitor.getAbsoluteFile().toString());
 		this.watchService.startListening();
 	}
 
