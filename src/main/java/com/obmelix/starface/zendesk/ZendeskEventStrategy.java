@@ -247,8 +247,8 @@ public abstract class ZendeskEventStrategy implements OciEventHandler, Directory
 	public boolean isCallToZendeskGroup(final int accountId)
 	{
 		// Only groups present in the map are handled; events for all others are ignored.
-		final Group client = this.sfgroup2Zendeskgroup.get(accountId);
-		if (client == null)
+		final Group zendeskGroup = this.sfgroup2Zendeskgroup.get(accountId);
+		if (zendeskGroup == null)
 		{
 			return false;
 		}

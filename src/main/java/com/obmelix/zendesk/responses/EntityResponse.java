@@ -34,8 +34,8 @@ public class EntityResponse<T> extends ZendeskResponse<T> {
         JsonNode rootNode = jsonMapper.readValue(stream, JsonNode.class);
         // The key is the lowercased simple class name: User reads the "user" node. The response
         // must hold that key, or the node is null.
-        JsonNode results = rootNode.get(entityClass.getSimpleName().toLowerCase());
+        JsonNode entityNode = rootNode.get(entityClass.getSimpleName().toLowerCase());
         
-        return jsonMapper.readValue(results.toString(), entityClass);
+        return jsonMapper.readValue(entityNode.toString(), entityClass);
     }
 }
