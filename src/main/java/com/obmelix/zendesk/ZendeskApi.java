@@ -62,9 +62,7 @@ public class ZendeskApi extends Zendesk {
 		client.setCredentialsProvider(credsProvider);
 
 		final HttpGet get = new HttpGet(requestUri("/user_fields.json"));
-		final List<User.UserField> result = client.execute(get, new UserFieldsResponse());
-
-		USER_FIELDS.addAll(result);
+		USER_FIELDS.addAll(client.execute(get, new UserFieldsResponse()));
 	}
 
 	@Override
@@ -120,9 +118,7 @@ public class ZendeskApi extends Zendesk {
 		final String type = entityType.getSimpleName().toLowerCase();
 		BasicNameValuePair query = new BasicNameValuePair("query", "type:" + type + " " + searchTerm);
 		final HttpGet get = new HttpGet(requestUri("/search.json", query));
-		final List<T> result = client.execute(get, new EntityListResponse<>(entityType));
-
-		return result;
+		return client.execute(get, new EntityListResponse<>(entityType));
 	}
 
 	@Override

@@ -45,9 +45,7 @@ public class EntityListResponse<T> extends ZendeskResponse<T> {
 
         TypeFactory typeFactory = TypeFactory.defaultInstance();
         CollectionType collectionType = typeFactory.constructCollectionType(ArrayList.class, entityClass);
-        T list = jsonMapper.readValue(results.toString(), collectionType);
-
-        return list;
+        return jsonMapper.readValue(results.toString(), collectionType);
 
     }
 }

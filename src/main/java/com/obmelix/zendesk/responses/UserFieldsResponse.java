@@ -43,9 +43,7 @@ public class UserFieldsResponse extends ZendeskResponse<List<User.UserField>> {
         // The list is an ArrayList. Each element is mapped as a UserField; the body must have the
         // "user_fields" key, or results is null.
         CollectionType collectionType = typeFactory.constructCollectionType(ArrayList.class, User.UserField.class);
-        List<User.UserField> list = jsonMapper.readValue(results.toString(), collectionType);
-
-        return list;
+        return jsonMapper.readValue(results.toString(), collectionType);
 
     }
 }
